@@ -79,7 +79,7 @@ internal suspend fun downloadFiles(
                             // Progress runs on the main scope and is not awaited, so callbacks may
                             // arrive after this function returns.
                             LiveUpdateManager.mainScope.launch {
-                                updateProgress(
+                                reportDownloadProgress(
                                     downloadCounter,
                                     diffDownloadFiles,
                                     it,

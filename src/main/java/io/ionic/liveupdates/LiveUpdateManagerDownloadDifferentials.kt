@@ -72,7 +72,7 @@ internal suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: Str
         Logger.error(e.toString())
         return FailResult(instance, FailStep.DOWNLOAD, "Live update manifest path broken or file malformed. File download failed.")
       }
-      val downloadErrors = LiveUpdateManager.downloadFiles(diffDownloadFiles, instance, snapshotId, manifest, liveUpdatesDirectory, tempDirName, callback)
+      val downloadErrors = downloadFiles(diffDownloadFiles, liveUpdatesDirectory, tempDirName, manifest, instance, snapshotId, callback)
       // Unlike the copy failure below, a download failure leaves the temp directory in place, so
       // its files can be reused by a later attempt.
       if (downloadErrors.isNotEmpty()) {
@@ -119,7 +119,7 @@ internal suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: Str
           Logger.error(e.toString())
           return FailResult(instance, FailStep.DOWNLOAD, "Live update manifest path broken or file malformed. File download failed.")
         }
-        val downloadErrors = LiveUpdateManager.downloadFiles(diffDownloadFiles, instance, snapshotId, manifest, liveUpdatesDirectory, tempDirName, callback)
+        val downloadErrors = downloadFiles(diffDownloadFiles, liveUpdatesDirectory, tempDirName, manifest, instance, snapshotId, callback)
         if (downloadErrors.isNotEmpty()) {
           Logger.error("Problems downloading files for ")
           Logger.error(downloadErrors.toString())
@@ -142,7 +142,7 @@ internal suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: Str
   // Reached when no usable previous manifest exists, either from a previous update or from bundled
   // assets. Every file in the current manifest is downloaded and nothing is copied.
   Logger.debug("Attempting a full download using differential live updates")
-  val downloadErrors = currentFiles.toSet().let { LiveUpdateManager.downloadFiles(it, instance, snapshotId, manifest, liveUpdatesDirectory, tempDirName, callback) }
+  val downloadErrors = currentFiles.toSet().let { downloadFiles(it, liveUpdatesDirectory, tempDirName, manifest, instance, snapshotId, callback) }
   if (downloadErrors.isNotEmpty()) {
     Logger.error("Problems downloading files for ")
     Logger.error(downloadErrors.toString())
