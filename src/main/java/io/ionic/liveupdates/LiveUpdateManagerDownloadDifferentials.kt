@@ -107,7 +107,7 @@ internal suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: Str
         val diffCopyFiles: Set<PayloadFile>
         try {
           val previousManifestInputStream = context.assets.open("$bundledWebDirectory${File.separator}live-update-manifest.json")
-          previousManifestAssets = Json.decodeFromStream<Manifest>(previousManifestInputStream)
+          previousManifestAssets = previousManifestInputStream.use { Json.decodeFromStream<Manifest>(it) }
           val previousFiles = previousManifestAssets.decodedPayload.toSet()
           val currentFilesSet = currentFiles.toSet()
           // New or changed files are downloaded, unchanged ones are copied from the bundled assets

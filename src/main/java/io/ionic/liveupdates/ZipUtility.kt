@@ -59,13 +59,13 @@ object ZipUtility {
     
     private fun extractFile(inputStream: InputStream, destinationPath: String) {
         // FileOutputStream truncates, so an existing file at this path is overwritten.
-        val output = BufferedOutputStream(FileOutputStream(destinationPath))
-        val bytesIn = ByteArray(BUFFER_SIZE)
-        var read: Int
-        // read returns -1 at end of stream. Only the `read` bytes of each chunk are valid.
-        while (inputStream.read(bytesIn).also { read = it } != -1) {
-            output.write(bytesIn, 0, read)
+        BufferedOutputStream(FileOutputStream(destinationPath)).use { output ->
+            val bytesIn = ByteArray(BUFFER_SIZE)
+            var read: Int
+            // read returns -1 at end of stream. Only the `read` bytes of each chunk are valid.
+            while (inputStream.read(bytesIn).also { read = it } != -1) {
+                output.write(bytesIn, 0, read)
+            }
         }
-        output.close()
     }
 }
