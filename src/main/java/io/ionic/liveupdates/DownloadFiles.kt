@@ -2,8 +2,6 @@ package io.ionic.liveupdates
 
 import io.ionic.liveupdates.data.model.PayloadFile
 import io.ionic.liveupdates.data.model.network.response.DownloadResponse
-import io.ionic.liveupdates.data.model.network.response.ErrorDetail
-import io.ionic.liveupdates.data.model.network.response.ErrorResponse
 import io.ionic.liveupdates.data.model.network.response.ManifestResponse
 import io.ionic.liveupdates.network.Client
 import io.ionic.liveupdates.network.ProgressCallback
@@ -116,7 +114,7 @@ internal suspend fun downloadFiles(
                 downloadResponse
             } catch (e: Exception) {
                 // An exception counts as a failed download, so the caller does not finish the snapshot.
-                DownloadResponse(ErrorResponse(ErrorDetail(e.javaClass.simpleName, e.message ?: "")))
+                DownloadResponse(Client.errorOf(e))
             }
         }
     }

@@ -48,5 +48,5 @@ object Client {
         return connection
     }
 
-    private fun errorOf(e: Exception) = ErrorResponse(ErrorDetail(e.javaClass.simpleName, e.message ?: ""))
+    internal fun errorOf(e: Exception) = ErrorResponse(ErrorDetail(e.javaClass.simpleName, e.message ?: ""))
 }
