@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -95,13 +96,11 @@ internal suspend fun downloadFiles(
                     }
                     // Backoff grows linearly at 666 ms per retry: 666, 1332 and then 1998 ms
                     // before attempts 2 to 4.
-                    val delay = retries * 333L * 2
-                    kotlinx.coroutines.delay(delay)
+                    delay(retries * 666L)
                 }
 
                 // Clean up file only if it exists and download failed
                 if (downloadResponse?.error != null) {
-                    val outputFile = File(appDir, tempDirPath + File.separator + file.href)
                     if (outputFile.exists()) {
                         try {
                             outputFile.delete()
