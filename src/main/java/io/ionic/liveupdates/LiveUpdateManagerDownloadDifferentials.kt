@@ -102,12 +102,11 @@ internal suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: Str
       // Without a bundled manifest, diffing is impossible and a full download is used instead.
       if (!assetContent.isNullOrEmpty() && assetContent.contains("live-update-manifest.json")) {
         Logger.debug("Attempting differential update from bundled web assets")
-        val previousManifestAssets: Manifest
         val diffDownloadFiles: Set<PayloadFile>
         val diffCopyFiles: Set<PayloadFile>
         try {
           val previousManifestInputStream = context.assets.open("$bundledWebDirectory${File.separator}live-update-manifest.json")
-          previousManifestAssets = previousManifestInputStream.use { Json.decodeFromStream<Manifest>(it) }
+          val previousManifestAssets = previousManifestInputStream.use { Json.decodeFromStream<Manifest>(it) }
           val previousFiles = previousManifestAssets.decodedPayload.toSet()
           val currentFilesSet = currentFiles.toSet()
           // New or changed files are downloaded, unchanged ones are copied from the bundled assets
@@ -142,7 +141,7 @@ internal suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: Str
   // Reached when no usable previous manifest exists, either from a previous update or from bundled
   // assets. Every file in the current manifest is downloaded and nothing is copied.
   Logger.debug("Attempting a full download using differential live updates")
-  val downloadErrors = currentFiles.toSet().let { downloadFiles(it, liveUpdatesDirectory, tempDirName, manifest, instance, snapshotId, callback) }
+  val downloadErrors = downloadFiles(currentFiles.toSet(), liveUpdatesDirectory, tempDirName, manifest, instance, snapshotId, callback)
   if (downloadErrors.isNotEmpty()) {
     Logger.error("Problems downloading files for ")
     Logger.error(downloadErrors.toString())
