@@ -14,6 +14,6 @@ internal fun reportDownloadProgress(
     callback: ProgressCallback,
     instance: LiveUpdate
 ) {
-    val progress = (downloadCounter.incrementAndGet().toDouble() / diffDownloadFiles.size)
+    val progress = downloadCounter.incrementAndGet().toDouble() / diffDownloadFiles.size
     callback.onProgress(instance.appId, progress)
 }

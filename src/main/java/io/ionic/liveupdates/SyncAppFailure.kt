@@ -8,15 +8,15 @@ import io.ionic.liveupdates.network.SyncCallback
  *
  * @param liveUpdateInstance The app instance that failed to sync
  * @param callback Optional callback for error reporting
- * @param downloadResult The error result to report
+ * @param failResult The error result to report
  */
 internal fun markAppFailed(
     liveUpdateInstance: LiveUpdate,
     callback: SyncCallback?,
-    downloadResult: FailResult
+    failResult: FailResult
 ) {
     // State is set before the callback, so the callback already sees FAILED. With a null callback,
     // only the state changes.
     liveUpdateInstance.appState = AppState.FAILED
-    callback?.onAppComplete(downloadResult)
+    callback?.onAppComplete(failResult)
 }
